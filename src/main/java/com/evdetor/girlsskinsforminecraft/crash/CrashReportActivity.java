@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.appodeal.ads.R;
+import com.evdetor.girlsskinsforminecraft.R;
 
 public class CrashReportActivity extends Activity {
 

@@ -38,7 +38,7 @@ public class MirrorManager {
 		previewMirrors[8] = "http://iota.mirror.example/girls/previews/";
 		skinMirrors = new String[9];
 		skinMirrors[0] = "http://alpha.mirror.example/girls/skins/";
-		skinMirrors[1] = "http://beta.mirror.example/girls/previews/";
+		skinMirrors[1] = "http://beta.mirror.example/girls/skins/";
 		skinMirrors[2] = "http://gamma.mirror.example/girls/skins/";
 		skinMirrors[3] = "http://delta.mirror.example/girls/skins/";
 		skinMirrors[4] = "http://epsilon.mirror.example/girls/skins/";
@@ -56,7 +56,7 @@ public class MirrorManager {
 		String fileName = name + ".png";
 		finalUrl = findCachedUrl(context, fileName, false);
 		if (finalUrl.isEmpty()) {
-			if (++mirrorIndex == skinMirrors.length) {
+			if (++mirrorIndex >= skinMirrors.length) {
 				mirrorIndex = 0;
 			}
 			finalUrl = skinMirrors[mirrorIndex] + fileName;
@@ -68,12 +68,13 @@ public class MirrorManager {
 		if (!fetching && previewMirrors == null) {
 			fetching = true;
 			OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-			clientBuilder.a(1500, TimeUnit.MILLISECONDS);
-			clientBuilder.b(1500, TimeUnit.MILLISECONDS);
+			clientBuilder.connectTimeout(1500, TimeUnit.MILLISECONDS);
+			clientBuilder.readTimeout(1500, TimeUnit.MILLISECONDS);
 			OkHttpClient client = clientBuilder.build();
 			Request.Builder builder = new Request.Builder();
-			builder.b("https://config.example/mcssrv.json");
-			builder.cacheControl(CacheControl.m);
+			builder.url(PrefsHelper.getString(context, "mcgirls_config_url",
+					"https://config.example/mcssrv.json"));
+			builder.cacheControl(CacheControl.FORCE_NETWORK);
 			client.newCall(builder.build()).enqueue(
 					new Callback() {
 						@Override
@@ -139,7 +140,7 @@ public class MirrorManager {
 			}
 			if (cachedPreviews != null) {
 				for (int i = 0; i < cachedPreviews.length; i++) {
-					if (cachedPreviews[i].endsWith(fileName)) {
+					if (cachedPreviews[i].endsWith("/" + fileName)) {
 						finalUrl = cachedPreviews[i];
 						break;
 					}
@@ -154,7 +155,7 @@ public class MirrorManager {
 			}
 			if (cachedSkins != null) {
 				for (int i = 0; i < cachedSkins.length; i++) {
-					if (cachedSkins[i].endsWith(fileName)) {
+					if (cachedSkins[i].endsWith("/" + fileName)) {
 						finalUrl = cachedSkins[i];
 						break;
 					}
@@ -172,7 +173,7 @@ public class MirrorManager {
 		String fileName = name + ".png";
 		finalUrl = findCachedUrl(context, fileName, true);
 		if (finalUrl.isEmpty()) {
-			if (++mirrorIndex == previewMirrors.length) {
+			if (++mirrorIndex >= previewMirrors.length) {
 				mirrorIndex = 0;
 			}
 			finalUrl = previewMirrors[mirrorIndex] + fileName;
@@ -191,7 +192,7 @@ public class MirrorManager {
 			}
 			String strLinks = PrefsHelper.getString(context, "mcgirls_previews_cache", "");
 			if (!strLinks.isEmpty()) {
-				String name = newUrl.substring(newUrl.lastIndexOf("/") + 1);
+				String name = newUrl.substring(newUrl.lastIndexOf("/"));
 				if (strLinks.contains(name)) { 
 					return;
 				}
@@ -211,7 +212,7 @@ public class MirrorManager {
 			}
 			String strLinks = PrefsHelper.getString(context, "mcgirls_skins_cache", "");
 			if (!strLinks.isEmpty()) {
-				String name = newUrl.substring(newUrl.lastIndexOf("/") + 1);
+				String name = newUrl.substring(newUrl.lastIndexOf("/"));
 				if (strLinks.contains(name)) {
 					return;
 				}
