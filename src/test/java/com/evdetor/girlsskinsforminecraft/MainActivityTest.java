@@ -123,7 +123,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void tapsShowSkinsInTheViewerAndAMissingSkinFails() throws Exception {
+	public void tapsShowSkinsInTheViewerAndAMissingOrEmptySkinFails() throws Exception {
 		MainActivity activity = launchWithMirrors();
 		ImageView viewer = activity.findViewById(R.id.imgSkin);
 		tap(activity, 0);
@@ -138,6 +138,11 @@ public class MainActivityTest {
 		assertEquals(activity.getString(R.string.msg_err) + " (000001)", ShadowToast.getTextOfLatestToast());
 		assertEquals(SKIN_2, colourOf(viewer));
 		assertFalse(activity.progressDialog.isShowing());
+		new File(mirror.getRoot(), "girls/skins/4.png").createNewFile();  // an empty reply
+		tap(activity, 3);
+		await(() -> !activity.progressDialog.isShowing());
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(SKIN_2, colourOf(viewer));
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import com.evdetor.girlsskinsforminecraft.R;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 public class SkinDownloadTask extends AsyncTask<String, String, Integer> {
 
@@ -27,15 +26,18 @@ public class SkinDownloadTask extends AsyncTask<String, String, Integer> {
 		int resCode = 0;  // failed
 		try {
 			publishProgress("0");
-			URLConnection connection = openConnection(params[0]);
+			HttpURLConnection connection = openConnection(params[0]);
 			if (connection != null) {
 				publishProgress("50");
 				publishProgress("75");
 				bitmap = BitmapFactory.decodeStream(connection.getInputStream());  // DECODE SKIN BITMAP
+				connection.disconnect();
 				publishProgress("100");
-				MirrorManager.addCachedUrl(activity.getApplicationContext(), connection.getURL()
-						.toString(), false);
-				resCode = 1; // ok, got it
+				if (bitmap != null) {
+					MirrorManager.addCachedUrl(activity.getApplicationContext(), connection.getURL()
+							.toString(), false);
+					resCode = 1; // ok, got it
+				}
 			}
 		} catch (Exception ex) {
 		}
@@ -93,7 +95,7 @@ public class SkinDownloadTask extends AsyncTask<String, String, Integer> {
 			con.disconnect();
 		} catch (Exception ex) {
 		}
-		return con;
+		return null;
 	}
 
 }
