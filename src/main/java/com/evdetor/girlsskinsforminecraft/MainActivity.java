@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 		MirrorManager.fetchMirrorList(this);
 		setContentView(R.layout.activity_main);
-		imgSkin = (ImageView) findViewById(R.id.imgSkin);
+		imgSkin = findViewById(R.id.imgSkin);
 
 		adapter = new ArrayAdapter<String>(this, 0) {
 			@Override
@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
 			}
 		};
 		addPage(1);
-		GridView grid = (GridView) findViewById(R.id.gridSkins);
+		GridView grid = findViewById(R.id.gridSkins);
 		grid.setAdapter(adapter);
 		grid.setOnScrollListener(new EndlessScrollListener(3) {
 			@Override

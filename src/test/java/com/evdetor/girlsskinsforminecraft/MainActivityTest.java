@@ -149,7 +149,7 @@ public class MainActivityTest {
 	public void saveWritesTheSkinAndKillsTheGameUnlessTheServerLostIt() throws Exception {
 		MainActivity activity = launchWithMirrors();
 		tap(activity, 0);
-		await(() -> colourOf((ImageView) activity.findViewById(R.id.imgSkin)) == SKIN_1);
+		await(() -> colourOf(activity.findViewById(R.id.imgSkin)) == SKIN_1);
 		File saved = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "1.png");
 		ShadowActivityManager games = shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
 

@@ -14,7 +14,7 @@ public class CrashReportActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.crash_report);
 
-		TextView textView = (TextView) findViewById(R.id.txtInfo);
+		TextView textView = findViewById(R.id.txtInfo);
 		View btnClose = findViewById(R.id.btnClose);
 
 		textView.setText(getIntent().getExtras().getString("error"));
