@@ -52,9 +52,8 @@ public class MirrorManager {
 		if (skinMirrors == null) {
 			loadDefaultMirrors();
 		}
-		String finalUrl = "";
 		String fileName = name + ".png";
-		finalUrl = findCachedUrl(context, fileName, false);
+		String finalUrl = findCachedUrl(context, fileName, false);
 		if (finalUrl.isEmpty()) {
 			if (++mirrorIndex >= skinMirrors.length) {
 				mirrorIndex = 0;
@@ -169,9 +168,8 @@ public class MirrorManager {
 		if (previewMirrors == null) {
 			loadDefaultMirrors();
 		}
-		String finalUrl = "";
 		String fileName = name + ".png";
-		finalUrl = findCachedUrl(context, fileName, true);
+		String finalUrl = findCachedUrl(context, fileName, true);
 		if (finalUrl.isEmpty()) {
 			if (++mirrorIndex >= previewMirrors.length) {
 				mirrorIndex = 0;
