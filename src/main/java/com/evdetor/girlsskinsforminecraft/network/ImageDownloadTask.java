@@ -62,9 +62,9 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Integer> {
 	private HttpURLConnection openConnection(String fileName) {
 		HttpURLConnection con = null;
 		try {
-			String decodedUrl = MirrorManager.getSkinUrl(
+			String skinUrl = MirrorManager.getSkinUrl(
 					context.getApplicationContext(), fileName);
-			con = (HttpURLConnection) (new URL(decodedUrl)).openConnection();
+			con = (HttpURLConnection) (new URL(skinUrl)).openConnection();
 			con.connect();
 			if ((responseCode = con.getResponseCode()) == HttpURLConnection.HTTP_OK) {
 				return con;

@@ -85,9 +85,9 @@ public class SkinDownloadTask extends AsyncTask<String, String, Integer> {
 	private HttpURLConnection openConnection(String fileName) { 
 		HttpURLConnection con = null;
 		try {
-			String decodedUrl = MirrorManager.getSkinUrl(
+			String skinUrl = MirrorManager.getSkinUrl(
 					activity.getApplicationContext(), fileName);
-			con = (HttpURLConnection) (new URL(decodedUrl)).openConnection();
+			con = (HttpURLConnection) (new URL(skinUrl)).openConnection();
 			con.connect();
 			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				return con;
